@@ -1,0 +1,3 @@
+package com.intellij.extras.runner
+
+internal class IntelliJUnpack
