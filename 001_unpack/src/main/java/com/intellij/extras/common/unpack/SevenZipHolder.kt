@@ -1,6 +1,0 @@
-package com.intellij.extras.common.unpack
-
-/**
- * Anchor class whose class loader reads the bundled 7-Zip binaries.
- */
-private class SevenZipHolder

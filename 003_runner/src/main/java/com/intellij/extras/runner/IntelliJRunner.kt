@@ -1,3 +1,0 @@
-package com.intellij.extras.runner
-
-internal class IntelliJRunner
