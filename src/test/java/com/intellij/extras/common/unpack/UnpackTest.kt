@@ -5,6 +5,7 @@ import com.intellij.extras.common.process.runWithDefaultExec
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
+import kotlin.io.path.readBytes
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -69,5 +70,19 @@ class UnpackTest {
     }
     assertEquals("failed", error.message)
     assertFalse(unpackDir.exists())
+  }
+
+  @Test
+  fun `resolve7zip copies the bundled 7z exe and dll and reuses them on the next call`() {
+    val cache = tmp.resolve("7zip")
+    val exe = resolve7zip(cache)
+    assertEquals(cache.resolve("7z.exe"), exe)
+    for (name in listOf("7z.exe", "7z.dll")) {
+      val bundled = SevenZipHolder::class.java.classLoader.getResourceAsStream("7zip_binaries/$name")!!.use { it.readBytes() }
+      assertTrue(bundled.size > 100_000 && bundled.contentEquals(cache.resolve(name).readBytes()), name)
+    }
+    exe.writeText("already there")
+    assertEquals(exe, resolve7zip(cache))
+    assertEquals("already there", exe.readText())
   }
 }
