@@ -5,28 +5,12 @@ import java.io.IOException
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
-import org.junit.jupiter.api.io.TempDir
 
-class IntelliJUnpackTest {
-  @TempDir
-  lateinit var tmp: Path
+class IntelliJUnpackTest : TempUserHome() {
   private val stubIde = Path.of("stubs", "ide").toAbsolutePath()
-  private val userHome = System.getProperty("user.home")
-
-  @BeforeEach
-  fun setUserHome() {
-    System.setProperty("user.home", tmp.resolve("home").toString())
-  }
-
-  @AfterEach
-  fun restoreUserHome() {
-    System.setProperty("user.home", userHome)
-  }
 
   private fun stubIdeCopy(): Path = tmp.resolve("ides/ide").also { stubIde.toFile().copyRecursively(it.toFile()) }
 
