@@ -22,6 +22,10 @@ class UnpackTest {
   private fun contentOf(dir: Path): Set<String> =
     dir.toFile().walk().filter { it.isFile }.map { it.relativeTo(dir.toFile()).invariantSeparatorsPath }.toSet()
 
+  private fun unpack(archive: String, unpackDir: Path) = runWithDefaultExec {
+    if (archive.endsWith(".zip")) unpackZip(tmp.resolve(archive), unpackDir) else unpackTarGz(tmp.resolve(archive), unpackDir)
+  }
+
   @Test
   fun `tar gz and zip archives replace whatever the folder held`() {
     val source = tmp.resolve("source").resolve("app").resolve("bin").createDirectories()
@@ -32,10 +36,7 @@ class UnpackTest {
     for (archive in listOf("app.tar.gz", "app.zip")) {
       val unpackDir = tmp.resolve("out-$archive").resolve("stale").createDirectories().parent
       unpackDir.resolve("stale").resolve("old.txt").writeText("old")
-      runWithDefaultExec {
-        if (archive.endsWith(".zip")) unpackZip(tmp.resolve(archive), unpackDir)
-        else unpackTarGz(tmp.resolve(archive), unpackDir)
-      }
+      unpack(archive, unpackDir)
       assertEquals(setOf("app/bin/run.sh"), contentOf(unpackDir), archive)
       assertEquals("echo run", unpackDir.resolve("app/bin/run.sh").readText())
     }
@@ -46,12 +47,7 @@ class UnpackTest {
     for (archive in listOf("broken.tar.gz", "broken.zip")) {
       tmp.resolve(archive).writeText("not an archive")
       val unpackDir = tmp.resolve("out-$archive").createDirectories()
-      assertThrows<Exception>(archive) {
-        runWithDefaultExec {
-          if (archive.endsWith(".zip")) unpackZip(tmp.resolve(archive), unpackDir)
-          else unpackTarGz(tmp.resolve(archive), unpackDir)
-        }
-      }
+      assertThrows<Exception>(archive) { unpack(archive, unpackDir) }
       assertFalse(unpackDir.exists(), archive)
     }
   }
