@@ -64,7 +64,7 @@ private fun createIntelliJRunParams(
 
     val ideaLogFolder = baseDir.resolve("log")
     val configDir = baseDir.resolve("config")
-    val pluginsDir = baseDir.resolve("config")
+    val pluginsDir = baseDir.resolve("plugins")
     val systemDir = baseDir.resolve("system")
     val tempDir = baseDir.resolve("system")
     listOf(ideaLogFolder, configDir, pluginsDir, systemDir).forEach { dir ->

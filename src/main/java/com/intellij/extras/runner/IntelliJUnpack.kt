@@ -48,7 +48,7 @@ internal suspend fun ExecHost.unpackIntelliJ(
   val target = unpackDir.resolve(fileName)
 
   // a directory with more than 10 entries is treated as an already unpacked distribution
-  val homePath = if (!Files.isDirectory(target) || Files.walk(target).count() <= 10) {
+  val homePath = if (!Files.isDirectory(target) || Files.walk(target).use { it.count() } <= 10) {
     // Clear any small leftover tree before extracting; runCatching ignores delete and mkdirs
     // failures, so extraction errors surface instead.
     runCatching { target.toFile().deleteRecursively() }
@@ -106,7 +106,7 @@ fun readFullBuildNumber(buildTxtPath: Path): String {
 }
 
 internal fun findExecutable(suffix: String, binDir: Path): Path {
-  val all = Files.list(binDir).toList()
+  val all = Files.list(binDir).use { it.toList() }
   val matched = all.filter { file ->
     val fileName = file.fileName.toString()
     // Skip helper binaries that share the suffix.

@@ -48,10 +48,11 @@ suspend fun ExecHost.extractIntelliJDmg(dmgFile: Path, targetDir: Path) {
 }
 
 private fun resolveAppDir(dir: Path): Path {
-    val appDirs = Files.list(dir)
-        .filter { it.fileName.toString().endsWith(".app") }
-        .filter { Files.isDirectory(it) }
-        .toList()
+    val appDirs = Files.list(dir).use { list ->
+        list.filter { it.fileName.toString().endsWith(".app") }
+            .filter { Files.isDirectory(it) }
+            .toList()
+    }
     // Zero or several .app directories both fail, and the message lists every candidate found.
     return appDirs.singleOrNull() ?: throw IOException("Failed to resolve a single .app directory under $dir: $appDirs")
 }

@@ -26,10 +26,11 @@ suspend fun ExecHost.extractIntelliJTarGz(tarGzFile: Path, targetDir: Path) {
 private val log = LoggerFactory.getLogger(IntelliJUnpackTarGz::class.java)
 
 private fun resolveAppDir(dir: Path): Path {
-  val appDirs = Files.list(dir)
-    .filter { Files.isDirectory(it) }
-    .filter { Files.isDirectory(it.resolve("bin")) }
-    .toList()
+  val appDirs = Files.list(dir).use { list ->
+    list.filter { Files.isDirectory(it) }
+      .filter { Files.isDirectory(it.resolve("bin")) }
+      .toList()
+  }
   // Fails when no entry or more than one entry holds a bin directory, so an ambiguous unpack is
   // never guessed.
   return appDirs.singleOrNull() ?: throw IOException("Failed to resolve a single app directory under $dir: ${appDirs}")

@@ -1,14 +1,22 @@
 package com.intellij.extras.runner
 
+import com.intellij.extras.common.process.ExecHost
+import com.intellij.extras.common.process.ExecParams
 import com.intellij.extras.common.process.runWithDefaultExec
+import com.intellij.extras.common.unpack.unpackTarGz
 import java.nio.file.Path
 import kotlin.io.path.copyTo
 import kotlin.io.path.createDirectories
 import kotlin.io.path.deleteIfExists
 import kotlin.io.path.exists
+import kotlin.io.path.listDirectoryEntries
+import kotlin.io.path.name
+import kotlin.io.path.readText
 import kotlin.io.path.writeText
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
@@ -46,5 +54,21 @@ class IntelliJWindowsTest {
     val target = tmp.resolve("unpacked")
     assertThrows<IllegalArgumentException> { runWithDefaultExec { extractIntelliJExe(tmp.resolve("ide.zip"), target) } }
     assertFalse(target.exists())
+  }
+
+  @Test
+  fun `unpackTarGz on Windows unpacks in two 7-Zip steps and leaves no temporary tar folder`() {
+    val archive = tmp.resolve("ide.tar.gz").apply { writeText("") }
+    val unpackDir = tmp.resolve("unpacked")
+    // Plays 7-Zip's "x -y -o<dir> <archive>": the .gz gives one inner .tar, the .tar gives one file.
+    val sevenZip = object : ExecHost {
+      override suspend fun exec(params: ExecParams) {
+        val (archiveName, outDir) = params.args[3] to Path.of(params.args[2].removePrefix("-o"))
+        outDir.resolve(if (archiveName.endsWith(".gz")) "ide.tar" else "build.txt").writeText(archiveName)
+      }
+    }
+    runBlocking { sevenZip.unpackTarGz(archive, unpackDir) }
+    assertTrue(unpackDir.resolve("build.txt").readText().endsWith("ide.tar"))
+    assertEquals(listOf("ide.tar.gz", "unpacked"), tmp.listDirectoryEntries().map { it.name }.sorted())
   }
 }

@@ -60,16 +60,18 @@ fun resolve7zip(sevenZipCache: Path): Path {
             ?: throw IOException("Failed to resolve $filename from resources")
         val targetPath = sevenZipCache.resolve(filename)
         // An existing file is reused; Files.copy would throw if the target already existed.
-        if (!Files.exists(targetPath)) {
-            try {
-                Files.copy(
-                    resourcePath,
-                    targetPath
-                )
-            } catch (t: Throwable) {
-                // Drop a partially written copy so a later call does not reuse it.
-                Files.deleteIfExists(targetPath)
-                throw t
+        resourcePath.use {
+            if (!Files.exists(targetPath)) {
+                try {
+                    Files.copy(
+                        resourcePath,
+                        targetPath
+                    )
+                } catch (t: Throwable) {
+                    // Drop a partially written copy so a later call does not reuse it.
+                    Files.deleteIfExists(targetPath)
+                    throw t
+                }
             }
         }
         targetPath

@@ -42,15 +42,14 @@ suspend fun ExecHost.unpackTarGz(
                     unpackWithSevenZip(archive = archive, unpackDir = pureTar)
                     val allFiles = Files
                         .walk(pureTar)
-                        .filter { Files.isRegularFile(it) }
-                        .toList()
+                        .use { walk -> walk.filter { Files.isRegularFile(it) }.toList() }
                     // Gunzipping is expected to yield exactly one regular file, the inner tar.
                     val tarFile = allFiles.single()
                         ?: error("failed to find 7zip file: $allFiles")
                     unpackWithSevenZip(archive = tarFile, unpackDir = unpackDir)
                 } finally {
                     // Errors here are swallowed so cleanup never hides the extraction outcome.
-                    runCatching { Files.deleteIfExists(pureTar) }
+                    runCatching { pureTar.toFile().deleteRecursively() }
                 }
             }
             else -> error("Unsupported OS to unpack archive")
