@@ -20,7 +20,7 @@ suspend fun ExecHost.unpackWithSevenZip(
     runCatching { sevenZipCache.toFile().deleteRecursively() }
     runCatching { sevenZipCache.toFile().mkdirs() }
     try {
-        val severZipToolExe = resolve7zip(sevenZipCache)
+        val sevenZipToolExe = resolve7zip(sevenZipCache)
 
         // The target is cleared only after the tool has been extracted.
         runCatching { unpackDir.toFile().deleteRecursively() }
@@ -31,7 +31,7 @@ suspend fun ExecHost.unpackWithSevenZip(
                     "unpack-zip",
                     unpackDir,
                     Duration.ofMinutes(15),
-                    executable = severZipToolExe.toAbsolutePath().toString(),
+                    executable = sevenZipToolExe.toAbsolutePath().toString(),
                     args = listOf(
                         "x", "-y",
                         "-o${unpackDir.toAbsolutePath()}",
@@ -56,15 +56,15 @@ fun resolve7zip(sevenZipCache: Path): Path {
         "7z.exe",
         "7z.dll"
     ).map { filename ->
-        val resourcePath = SevenZipHolder::class.java.classLoader.getResourceAsStream("7zip_binaries/$filename")
+        val resourceStream = SevenZipHolder::class.java.classLoader.getResourceAsStream("7zip_binaries/$filename")
             ?: throw IOException("Failed to resolve $filename from resources")
         val targetPath = sevenZipCache.resolve(filename)
         // An existing file is reused; Files.copy would throw if the target already existed.
-        resourcePath.use {
+        resourceStream.use {
             if (!Files.exists(targetPath)) {
                 try {
                     Files.copy(
-                        resourcePath,
+                        resourceStream,
                         targetPath
                     )
                 } catch (t: Throwable) {
