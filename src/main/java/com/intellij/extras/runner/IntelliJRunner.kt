@@ -185,7 +185,7 @@ fun IntelliJRunResult.zipLogs(targetFile: Path) {
 
 // Drops every variable whose name contains one of the listed parts (case-insensitive)
 private fun filterEnvironmentVariables(opts: IntelliJOptions, env: Map<String, String>, tempDir: Path): Map<String, String> {
-    val startsWithIgnores = listOf(
+    val nameInfixesToRemove = listOf(
         "APPDIR",
         "APPIMAGE",
         "CLUTTER_IM_MODULE",
@@ -213,7 +213,7 @@ private fun filterEnvironmentVariables(opts: IntelliJOptions, env: Map<String, S
     // anywhere. The "VM_OPTIONS" entry removes inherited vmoptions variables before the generated
     // one is added.
     val filteredOut = env.keys.filter { key ->
-        startsWithIgnores.any { ignore -> key.contains(ignore, true)}
+        nameInfixesToRemove.any { ignore -> key.contains(ignore, true)}
     }
     // Added variables are applied after filtering, so they survive even if they match an infix;
     // TEMP, TMP and TMPDIR come last and override any value set in the options.
