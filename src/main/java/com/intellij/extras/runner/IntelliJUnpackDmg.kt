@@ -77,7 +77,7 @@ private suspend fun ExecHost.mountDmg(targetDir: Path, mountDir: Path, dmgFile: 
 
 private suspend fun ExecHost.unmountDmg(targetDir: Path, mountDir: Path) {
     // failures while detaching are ignored
-    kotlin.runCatching {
+    runCatching {
         // -force detaches even if files on the volume are still open.
         exec(
             ExecParams(
